@@ -41,7 +41,7 @@ public final class LicenseStore {
 	private static final long REVOKE_DELAY_MS = 10 * 60 * 1000;
 	
 	private LicenseStatus lastStatus;
-	private UsageData usageData = new UsageData();
+	private UsageStatistics usageData = new UsageStatistics();
 
 	private final File folder;
 	private final LicenseLogger logger;
@@ -65,9 +65,9 @@ public final class LicenseStore {
 	/**
 	 * Get the usage statistics.
 	 * 
-	 * @return The {@link UsageData}
+	 * @return The {@link UsageStatistics}
 	 */
-	public final UsageData getUsageData() {
+	public final UsageStatistics getUsageData() {
 		return usageData;
 	}
 

@@ -44,7 +44,7 @@ public class UsageStatistics {
 	 * @param given
 	 *            whether a token was given
 	 */
-	public void aggregate(Oo43289oo lastStatus, boolean deny,
+	public void aggregate(LicenseStatus lastStatus, boolean deny,
 			boolean given) {
 		String today = DATE_FORMAT.format(new Date());
 		UsageDataLine dataLine = dailyUsage.get(today);
@@ -113,7 +113,7 @@ public class UsageStatistics {
 	public String toHTMLReport() {
 		StringBuffer report = new StringBuffer();
 		if (lastUpdate != null) {
-			report.append("\n<p>Last updated at: " + Oo43289oo.sdf.format(lastUpdate) + "</p>");
+			report.append("\n<p>Last updated at: " + LicenseStatus.sdf.format(lastUpdate) + "</p>");
 		}
 		report.append("<table><thead><tr><th>Date</th><th>Hits to the server</th><th>Maximum tokens available</th><th>Minimum tokens available</th><th>Denied requests</th></tr></thead><tbody>\n");
 		List<String> lines = Lists.newArrayListWithCapacity(dailyUsage
