@@ -68,7 +68,7 @@ public class ConnectionExecutor  {
      * @param connection incoming connection
      * @param logger logger
      */
-    public void run(Connection connection, Oo43177oo logger) {
+    public void run(Connection connection, LicenseLogger logger) {
         // ++connectionCount is not atomic, so concurrent callers can hand out the same number.
         Runnable worker = new Oo41185oo(connection, this.getManager(), (++connectionCount), logger);
         worker.run();
@@ -79,7 +79,7 @@ public class ConnectionExecutor  {
      * @param connection incoming connection
      * @param logger logger
      */
-    public void execute(Connection connection, Oo43177oo logger) {
+    public void execute(Connection connection, LicenseLogger logger) {
         Runnable worker = new Oo41185oo(connection, this.getManager(), (++connectionCount), logger);
         executor.execute(worker);
     }
