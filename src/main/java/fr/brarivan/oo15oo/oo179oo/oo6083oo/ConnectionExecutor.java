@@ -28,9 +28,7 @@ public class ConnectionExecutor  {
     
     public void shutdown(int graceTime) throws InterruptedException {
         executor.shutdown();
-        // Waits a fixed 5000 ms whatever graceTime says; running tasks may still be alive on
-        // return.
-        executor.awaitTermination(5000, TimeUnit.MILLISECONDS);
+        executor.awaitTermination(graceTime, TimeUnit.MILLISECONDS);
     }
     
     public void shutdown()  {
