@@ -50,17 +50,16 @@ public class Oo41185oo implements Runnable {
                 }
             }
             String contentType = Oo41186oo.CONTENT_TYPES.get(command);
-            String response;
-            if (contentType == null) {
-                response = "HTTP/1.0 404 Not Found\r\n\r\n";
-            } else {
-                String body = manager.answer(command, parameters, connection.getIpString());
-                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-                response = "HTTP/1.0 200 OK\r\nContent-Type: " + contentType + "; charset=UTF-8\r\nContent-Length: "
-                        + bytes.length + "\r\n\r\n" + body;
+            String head = "HTTP/1.0 404 Not Found\r\n\r\n";
+            byte[] body = new byte[0];
+            if (contentType != null) {
+                body = manager.answer(command, parameters, connection.getIpString()).getBytes(StandardCharsets.UTF_8);
+                head = "HTTP/1.0 200 OK\r\nContent-Type: " + contentType + "; charset=UTF-8\r\nContent-Length: "
+                        + body.length + "\r\n\r\n";
             }
             OutputStream out = connection.getOutputStream();
-            out.write(response.getBytes(StandardCharsets.UTF_8));
+            out.write(head.getBytes(StandardCharsets.UTF_8));
+            out.write(body);
             out.flush();
         } catch (IOException e) {
             logger.error(e.getMessage());
