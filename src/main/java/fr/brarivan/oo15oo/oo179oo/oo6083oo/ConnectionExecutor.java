@@ -3,14 +3,14 @@ package fr.brarivan.oo15oo.oo179oo.oo6083oo;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ConnectionExecutor  {
     
     /**
-     * Incremented on every run or execute and never decremented, so it counts total connections
-     * served, not open ones.
+     * Connections being served: incremented on every run or execute, decremented when it ends.
      */
-    int connectionCount = 0;    
+    AtomicInteger connectionCount = new AtomicInteger();    
     private int maxConnections;
     private Oo41186oo manager;
     private ExecutorService executor = Executors.newFixedThreadPool(5);
@@ -44,9 +44,7 @@ public class ConnectionExecutor  {
      * @return true if there is a free slot in the connection pool
      */
     public boolean canAcceptNewConnections() {
-        // Once the lifetime count reaches the limit, this stays false for good because the count
-        // only grows.
-        if (this.maxConnections != -1 && connectionCount >= maxConnections) {
+        if (this.maxConnections != -1 && connectionCount.get() >= maxConnections) {
             return false;
         } else {
             return true;
@@ -67,9 +65,12 @@ public class ConnectionExecutor  {
      * @param logger logger
      */
     public void run(Connection connection, LicenseLogger logger) {
-        // ++connectionCount is not atomic, so concurrent callers can hand out the same number.
-        Runnable worker = new Oo41185oo(connection, this.getManager(), (++connectionCount), logger);
-        worker.run();
+        Runnable worker = new Oo41185oo(connection, this.getManager(), connectionCount.incrementAndGet(), logger);
+        try {
+            worker.run();
+        } finally {
+            connectionCount.decrementAndGet();
+        }
     }
     
     /**
@@ -78,8 +79,14 @@ public class ConnectionExecutor  {
      * @param logger logger
      */
     public void execute(Connection connection, LicenseLogger logger) {
-        Runnable worker = new Oo41185oo(connection, this.getManager(), (++connectionCount), logger);
-        executor.execute(worker);
+        Runnable worker = new Oo41185oo(connection, this.getManager(), connectionCount.incrementAndGet(), logger);
+        executor.execute(() -> {
+            try {
+                worker.run();
+            } finally {
+                connectionCount.decrementAndGet();
+            }
+        });
     }
 
     public Oo41186oo getManager() {

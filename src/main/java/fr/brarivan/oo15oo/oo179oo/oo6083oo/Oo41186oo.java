@@ -3,6 +3,7 @@ package fr.brarivan.oo15oo.oo179oo.oo6083oo;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 
 /**
@@ -80,8 +81,13 @@ public class Oo41186oo {
         ConnectionExecutor executor = new ConnectionExecutor(manager).setMaxConnection(maxConnections);
         ServerSocket serverSocket = new ServerSocket(port);
         logger.info("Listening on port " + port);
-        while (executor.canAcceptNewConnections()) {
-            executor.execute(new SocketConnection(serverSocket.accept()), logger);
+        while (!executor.isShutdown()) {
+            Socket socket = serverSocket.accept();
+            if (executor.canAcceptNewConnections()) {
+                executor.execute(new SocketConnection(socket), logger);
+            } else {
+                socket.close();
+            }
         }
         executor.shutdown();
         serverSocket.close();

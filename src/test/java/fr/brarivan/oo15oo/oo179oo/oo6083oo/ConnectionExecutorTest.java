@@ -28,6 +28,12 @@ public class ConnectionExecutorTest {
     }
 
     @Test
+    public void endedConnectionsFreeTheirSlot() {
+        executor.setMaxConnection(1).run(new FakeConnection(0), logger);
+        assertTrue(executor.canAcceptNewConnections());
+    }
+
+    @Test
     public void shutdownWaitsOnlyTheGraceTime() throws Exception {
         executor.execute(new FakeConnection(3000), logger);
         long start = System.currentTimeMillis();
