@@ -81,7 +81,7 @@ public class Oo41186oo {
         ConnectionExecutor executor = new ConnectionExecutor(manager).setMaxConnection(maxConnections);
         ServerSocket serverSocket = new ServerSocket(port);
         logger.info("Listening on port " + port);
-        while (!executor.isShutdown()) {
+        while (true) {
             Socket socket = serverSocket.accept();
             if (executor.canAcceptNewConnections()) {
                 executor.execute(new SocketConnection(socket), logger);
@@ -89,7 +89,5 @@ public class Oo41186oo {
                 socket.close();
             }
         }
-        executor.shutdown();
-        serverSocket.close();
     }
 }
