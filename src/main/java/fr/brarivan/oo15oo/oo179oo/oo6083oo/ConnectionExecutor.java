@@ -65,7 +65,7 @@ public class ConnectionExecutor  {
      * @param logger logger
      */
     public void run(Connection connection, LicenseLogger logger) {
-        Runnable worker = new Oo41185oo(connection, this.getManager(), connectionCount.incrementAndGet(), logger);
+        Runnable worker = new ConnectionWorker(connection, this.getManager(), connectionCount.incrementAndGet(), logger);
         try {
             worker.run();
         } finally {
@@ -79,7 +79,7 @@ public class ConnectionExecutor  {
      * @param logger logger
      */
     public void execute(Connection connection, LicenseLogger logger) {
-        Runnable worker = new Oo41185oo(connection, this.getManager(), connectionCount.incrementAndGet(), logger);
+        Runnable worker = new ConnectionWorker(connection, this.getManager(), connectionCount.incrementAndGet(), logger);
         executor.execute(() -> {
             try {
                 worker.run();

@@ -13,14 +13,14 @@ import java.util.Map;
  * Serves one connection: reads a request such as {@code GET /request?client=C HTTP/1.0}, asks
  * the manager and writes the answer, then closes the connection.
  */
-public class Oo41185oo implements Runnable {
+public class ConnectionWorker implements Runnable {
 
     private final Connection connection;
     private final Oo41186oo manager;
     private final int connectionNumber;
     private final LicenseLogger logger;
 
-    public Oo41185oo(Connection connection, Oo41186oo manager, int connectionNumber, LicenseLogger logger) {
+    public ConnectionWorker(Connection connection, Oo41186oo manager, int connectionNumber, LicenseLogger logger) {
         this.connection = connection;
         this.manager = manager;
         this.connectionNumber = connectionNumber;
