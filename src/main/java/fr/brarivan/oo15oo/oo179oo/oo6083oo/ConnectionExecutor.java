@@ -12,10 +12,10 @@ public class ConnectionExecutor  {
      */
     AtomicInteger connectionCount = new AtomicInteger();    
     private int maxConnections;
-    private Oo41186oo manager;
+    private LicenseManager manager;
     private ExecutorService executor = Executors.newFixedThreadPool(5);
     
-    public ConnectionExecutor(Oo41186oo manager) {
+    public ConnectionExecutor(LicenseManager manager) {
         this.manager = manager;
         // -1 means no connection limit.
         this.maxConnections = -1;
@@ -89,7 +89,7 @@ public class ConnectionExecutor  {
         });
     }
 
-    public Oo41186oo getManager() {
+    public LicenseManager getManager() {
         return manager;
     }
 

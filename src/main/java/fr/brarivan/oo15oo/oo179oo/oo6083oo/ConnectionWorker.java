@@ -16,11 +16,11 @@ import java.util.Map;
 public class ConnectionWorker implements Runnable {
 
     private final Connection connection;
-    private final Oo41186oo manager;
+    private final LicenseManager manager;
     private final int connectionNumber;
     private final LicenseLogger logger;
 
-    public ConnectionWorker(Connection connection, Oo41186oo manager, int connectionNumber, LicenseLogger logger) {
+    public ConnectionWorker(Connection connection, LicenseManager manager, int connectionNumber, LicenseLogger logger) {
         this.connection = connection;
         this.manager = manager;
         this.connectionNumber = connectionNumber;
@@ -49,7 +49,7 @@ public class ConnectionWorker implements Runnable {
                             nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
                 }
             }
-            String contentType = Oo41186oo.CONTENT_TYPES.get(command);
+            String contentType = LicenseManager.CONTENT_TYPES.get(command);
             String head = "HTTP/1.0 404 Not Found\r\n\r\n";
             byte[] body = new byte[0];
             if (contentType != null) {

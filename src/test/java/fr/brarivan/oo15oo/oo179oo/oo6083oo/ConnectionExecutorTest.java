@@ -16,7 +16,7 @@ public class ConnectionExecutorTest {
 
     private final LicenseLogger logger = new LicenseLogger();
     private final ConnectionExecutor executor = new ConnectionExecutor(
-            new Oo41186oo(new LicenseStore(new File("missing"), logger), "key"));
+            new LicenseManager(new LicenseStore(new File("missing"), logger), "key"));
 
     @Test
     public void runServesTheConnectionInTheCallersThread() {

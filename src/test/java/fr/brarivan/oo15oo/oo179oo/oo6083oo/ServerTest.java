@@ -30,7 +30,7 @@ public class ServerTest {
         String[] args = { "-keys", pool.getPath(), "-key", "any", "-port", "" + port, "-maxConnections", "5" };
         Thread server = new Thread(() -> {
             try {
-                Oo41186oo.main(args);
+                LicenseManager.main(args);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -10,7 +10,7 @@ import java.util.Map;
  * Holds the {@link LicenseStore} and the server key, answers the requests of the clients and
  * starts the server.
  */
-public class Oo41186oo {
+public class LicenseManager {
 
     public static final int DEFAULT_PORT = 8080;
 
@@ -24,7 +24,7 @@ public class Oo41186oo {
     private final LicenseStore store;
     private final String keyForServer;
 
-    public Oo41186oo(LicenseStore store, String keyForServer) {
+    public LicenseManager(LicenseStore store, String keyForServer) {
         this.store = store;
         this.keyForServer = keyForServer;
     }
@@ -77,7 +77,7 @@ public class Oo41186oo {
             System.exit(1);
         }
         LicenseLogger logger = new LicenseLogger();
-        Oo41186oo manager = new Oo41186oo(new LicenseStore(new File(keys), logger), key);
+        LicenseManager manager = new LicenseManager(new LicenseStore(new File(keys), logger), key);
         ConnectionExecutor executor = new ConnectionExecutor(manager).setMaxConnection(maxConnections);
         ServerSocket serverSocket = new ServerSocket(port);
         logger.info("Listening on port " + port);
